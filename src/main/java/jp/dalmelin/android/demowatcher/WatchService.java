@@ -215,7 +215,7 @@ public class WatchService extends IntentService {
 		am.killBackgroundProcesses(target);
 		for (ActivityManager.RunningAppProcessInfo pi : am.getRunningAppProcesses()) {
 			if (target.equals(pi.processName)) {
-				Log.d(NAME, "Kill pid=" + String.valueOf(pi.pid));
+				Log.d(NAME, "Kill pid=" + pi.pid);
 				android.os.Process.killProcess(pi.pid);
 			}
 		}
@@ -247,7 +247,7 @@ public class WatchService extends IntentService {
 	 * Briefly acquire a wake lock to turn the screen on if it is off.
 	 */
 	public void forceWake() {
-		PowerManager pm = (PowerManager) (getSystemService(Context.POWER_SERVICE));
+		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		if (!pm.isScreenOn()) {
 			Log.i(NAME, "Screen is off, forcing awake.");
 			PowerManager.WakeLock wakelock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK
